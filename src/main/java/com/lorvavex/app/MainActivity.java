@@ -1289,9 +1289,10 @@ public class MainActivity extends AppCompatActivity {
             HttpsURLConnection urlConnection = null;
 
             // The loop ends on this task's first page with no friends, on a non-200 reply, on a
-            // failure after retries, or once any task sets the shared cancelled flag. A task
-            // stopped by that flag keeps its initial result text, and the list task counts that
-            // text as a failure.
+            // failure after retries, or once the shared cancelled flag is set. A task stopped by
+            // that flag keeps its initial result text. Only the stop button and the list task set
+            // the flag, the list task once it has taken a failed task's text, so that text is
+            // never replaced by the initial one.
             while ( ! friendsListEmpty && ! cancelled) {
                 // The handlers below retry the same page up to 3 times on a timeout, an
                 // interrupted read, a TLS protocol error or an unknown host, so one page is
@@ -1369,7 +1370,7 @@ public class MainActivity extends AppCompatActivity {
 
                         }
 
-                        friendsList.addAll(friendsArray);
+                        synchronized (friendsList) { friendsList.addAll(friendsArray); }
 
                         Log.d("Task #" + startPage, "Added (" + friendsArray.size() + ") friends from page: " + page);
 
@@ -1431,9 +1432,6 @@ public class MainActivity extends AppCompatActivity {
                     if (urlConnection != null)
                         urlConnection.disconnect();
 
-                    // The shared flag stops every other page task at its next loop check.
-                    cancelled = true;
-
                     friendsListEmpty = true ;
                     result = "<div class=\"alert alert-danger\">" +
                             getLocalizedString(R.string.internet_connection_issues) + " (" + getLocalizedString(R.string.unable_to_load_facebook_friends_list_page) + ")" +
@@ -1470,8 +1468,6 @@ public class MainActivity extends AppCompatActivity {
 
                     if (urlConnection != null)
                         urlConnection.disconnect();
-
-                    cancelled = true;
 
                     friendsListEmpty = true;
                     result =
@@ -1511,8 +1507,6 @@ public class MainActivity extends AppCompatActivity {
                     if (urlConnection != null)
                         urlConnection.disconnect();
 
-                    cancelled = true;
-
                     friendsListEmpty = true ;
                     result = "<div class=\"alert alert-danger\">" +
                             getLocalizedString(R.string.internet_connection_issues) + " (" + getLocalizedString(R.string.unable_to_load_facebook_friends_list_page) + ")" +
@@ -1538,8 +1532,6 @@ public class MainActivity extends AppCompatActivity {
 
                     if (urlConnection != null)
                         urlConnection.disconnect();
-
-                    cancelled = true;
 
                     friendsListEmpty = true;
                     result = "<div class=\"alert alert-danger\">" +
