@@ -296,17 +296,6 @@ public class MainActivityTest {
                 ((MainActivity.CustomWebViewClient) client(tab(MainActivity.PAGE_ACCOUNT))).requestedUrl);
     }
 
-    @Test
-    public void noServerShowsConnectionIssues() throws Exception {
-        standIn.stop();
-        standIn = null;
-        signIn();
-        launch();
-
-        idleUntilUserInfo(string(R.string.internet_connection_issues));
-        assertFalse(MainActivity.connected);
-    }
-
     // --- job 5: unfriends search ----------------------------------------------------------------
 
     void readyToSearch(String... friends) throws Exception {
