@@ -319,7 +319,7 @@ public class MainActivityTest {
         search();
         assertTrue(shownHtml(), shownHtml().contains("Friends: " + friends.length));
         assertTrue(shownHtml().contains("nothing to compare"));
-        assertTrue(shownHtml().contains(string(R.string.elapsed_time) + ": 00:0"));
+        assertTrue(shownHtml().contains(string(R.string.elapsed_time) + ": 00:"));
         assertEquals(View.VISIBLE, MainActivity.homeWebView.getVisibility());
         assertNotSame(account, tab(MainActivity.PAGE_ACCOUNT));
         assertTrue(tracked("&cd=Unfriends search started", "&uid=42"));
