@@ -108,7 +108,7 @@ public class MainActivityTest {
     static void settle() throws InterruptedException {
         CountDownLatch queued = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
-        queued.await(30, TimeUnit.SECONDS);
+        assertTrue("user info tasks still running", queued.await(30, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
