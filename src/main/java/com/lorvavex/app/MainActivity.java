@@ -634,10 +634,12 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11)
-            LoadFacebookFriendsPageTask.executeOnExecutor(new ThreadPoolExecutor(MainActivity.CORE_POOL_SIZE, MainActivity.MAXIMUM_POOL_SIZE, MainActivity.KEEP_ALIVE,
-                    TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory));
-        else
+        if (Build.VERSION.SDK_INT >= 11) {
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(MainActivity.CORE_POOL_SIZE, MainActivity.MAXIMUM_POOL_SIZE, MainActivity.KEEP_ALIVE,
+                    TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
+            LoadFacebookFriendsPageTask.executeOnExecutor(executor);
+            executor.shutdown();
+        } else
             LoadFacebookFriendsPageTask.execute();
 
     }
@@ -659,10 +661,12 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= 11)
-            LoadFacebookFriendsListTask.executeOnExecutor(new ThreadPoolExecutor(MainActivity.CORE_POOL_SIZE, MainActivity.MAXIMUM_POOL_SIZE, MainActivity.KEEP_ALIVE,
-                    TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory));
-        else
+        if (android.os.Build.VERSION.SDK_INT >= 11) {
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(MainActivity.CORE_POOL_SIZE, MainActivity.MAXIMUM_POOL_SIZE, MainActivity.KEEP_ALIVE,
+                    TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
+            LoadFacebookFriendsListTask.executeOnExecutor(executor);
+            executor.shutdown();
+        } else
             LoadFacebookFriendsListTask.execute();
     }
 
@@ -714,7 +718,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (onCloseRestoreRequestedUrl) {
                     view.loadUrl(requestedUrl);
-                    return super.shouldOverrideUrlLoading(view, url);
+                    return true;
                 } else {
                     view.stopLoading();
                     view.loadUrl(loadingPageUrl);
@@ -1022,10 +1026,12 @@ public class MainActivity extends AppCompatActivity {
                     while ((line = br.readLine()) != null) {
                         responseString += line;
                     }
+                    br.close();
                 }
                 else {
                     responseString =  getLocalizedString(R.string.internet_connection_issues) + " (code: " + responseCode + ")" ;
                 }
+                urlConnection.disconnect();
 
                 JSONObject json = new JSONObject(responseString);
 
@@ -1700,6 +1706,7 @@ public class MainActivity extends AppCompatActivity {
                                 while ((line = br.readLine()) != null) {
                                     result += line;
                                 }
+                                br.close();
                                 // Only a 200 reply counts as success, and only then are the pages
                                 // refreshed below.
                                 successfullyCompleted = true;
@@ -1718,6 +1725,7 @@ public class MainActivity extends AppCompatActivity {
                                         "<br />";
 
                             }
+                            urlConnection.disconnect();
 
                             // Published after either reply branch, but not after an IOException.
                             publishProgress(5300);
@@ -1821,8 +1829,8 @@ public class MainActivity extends AppCompatActivity {
             webView.loadDataWithBaseURL(assetUrl, formatMessage(sanitizeResultHtml(result) + "<br />" + getLocalizedString(R.string.elapsed_time) + ": " + DateUtils.formatElapsedTime(timeInSeconds)), "text/html", "UTF-8", null);
             webView.setVisibility(View.VISIBLE);
 
-            // hide keeps the dialog object, and each search builds a new one.
-            progress.hide();
+            // Each search builds a new dialog, so this one is done with.
+            progress.dismiss();
 
             running = false;
 

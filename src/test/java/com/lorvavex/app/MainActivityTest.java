@@ -428,7 +428,7 @@ public class MainActivityTest {
         client.onReceivedError(unfriended, -2, "no host", "https://app.social-monitor.example/friends.html");
         assertEquals("file:///android_asset/html/connection-issues.html", lastUrl(unfriended));
 
-        client.shouldOverrideUrlLoading(unfriended, "http://www.social-monitor.example/close.html");
+        assertTrue(client.shouldOverrideUrlLoading(unfriended, "http://www.social-monitor.example/close.html"));
         assertEquals("file:///android_asset/html/logged-off.html", lastUrl(unfriended));
 
         MainActivity.viewPager.setCurrentItem(MainActivity.PAGE_UNFRIENDED);
