@@ -1296,9 +1296,9 @@ public class MainActivity extends AppCompatActivity {
 
             // The loop ends on this task's first page with no friends, on a non-200 reply, on a
             // failure after retries, or once the shared cancelled flag is set. A task stopped by
-            // that flag keeps its initial result text. Only the stop button and the list task set
-            // the flag, the list task once it has taken a failed task's text, so that text is
-            // never replaced by the initial one.
+            // that flag keeps its initial result text. Only the stop button, the search view's
+            // close link and the list task set the flag, the list task once it has taken a failed
+            // task's text, so that text is never replaced by the initial one.
             while ( ! friendsListEmpty && ! cancelled) {
                 // The handlers below retry the same page up to 3 times on a timeout, an
                 // interrupted read, a TLS protocol error or an unknown host, so one page is
