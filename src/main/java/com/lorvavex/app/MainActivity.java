@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
         // The URLs above must be set before the adapter, since the fragments read them when they
         // are created.
         fragmentPagerAdapter = new MyPagerAdapter(getSupportFragmentManager());
-        viewPager = (LockableViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(fragmentPagerAdapter);
         // A limit equal to the page count keeps all five fragments created, which refreshFragment
         // needs in order to find them by tag.
@@ -790,9 +790,9 @@ public class MainActivity extends AppCompatActivity {
 
             // The home fragment publishes its views through statics, and each rebuild points them
             // at the new views.
-            homeWebView = (WebView) rootView.findViewById(R.id.webview);
-            loginOnFacebookCheckBox = (CheckBox) rootView.findViewById(R.id.loginOnFacebookCheckBox);
-            userInfoTextView = (TextView) rootView.findViewById(R.id.userInfo);
+            homeWebView = rootView.findViewById(R.id.webview);
+            loginOnFacebookCheckBox = rootView.findViewById(R.id.loginOnFacebookCheckBox);
+            userInfoTextView = rootView.findViewById(R.id.userInfo);
 
             // A token means signed in, so user info is fetched. Without one the sign-in page is
             // shown in place.
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity {
 
             });
 
-            analyzeButton = (Button) rootView.findViewById(R.id.analyze_button);
+            analyzeButton = rootView.findViewById(R.id.analyze_button);
 
             analyzeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity {
 
             View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-            WebView webView = (WebView) rootView.findViewById(R.id.webview);
+            WebView webView = rootView.findViewById(R.id.webview);
             webView.getSettings().setJavaScriptEnabled(true);
 
             String url;
@@ -1679,7 +1679,7 @@ public class MainActivity extends AppCompatActivity {
 
                             HashMap<String, String> postDataParams = new HashMap<String, String>();
 
-                            postDataParams.put("token", (token));
+                            postDataParams.put("token", token);
                             postDataParams.put("facebookid", facebookID);
 
                             // HashSet.toString wraps the entries in brackets and joins them with
