@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
      * the list task, which loops until all page tasks finish, would keep them from ever starting.
      * Thread names restart at "AsyncTask #1" in each pool.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void StartFacebookFriendsPageTask(LoadFacebookFriendsPageTask LoadFacebookFriendsPageTask) {
         BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<Runnable>(128);
 
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ThreadPoolExecutor executor = new ThreadPoolExecutor(MainActivity.CORE_POOL_SIZE, MainActivity.MAXIMUM_POOL_SIZE, MainActivity.KEEP_ALIVE,
                     TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
             LoadFacebookFriendsPageTask.executeOnExecutor(executor);
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
      * The list task blocks in doInBackground until the page tasks end, so it too runs on a pool of
      * its own.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void StartFacebookFriendsListTask(LoadFacebookFriendsListTask LoadFacebookFriendsListTask) {
 
         BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<Runnable>(128);
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ThreadPoolExecutor executor = new ThreadPoolExecutor(MainActivity.CORE_POOL_SIZE, MainActivity.MAXIMUM_POOL_SIZE, MainActivity.KEEP_ALIVE,
                     TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
             LoadFacebookFriendsListTask.executeOnExecutor(executor);
@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * The page index travels in the fragment arguments, so it survives re-creation. A missing
-         * value falls back to 0, the home page.
+         * value falls back to the home page.
          */
         public static MyFragment newInstance(int page) {
             MyFragment myFragment = new MyFragment();
@@ -774,14 +774,14 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            page = getArguments().getInt("someInt", 0);
+            page = getArguments().getInt("someInt", PAGE_HOME);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
 
-            return page == 0 ? createHomeWebView(inflater, container) : createOtherWebView(inflater, container, page);
+            return page == PAGE_HOME ? createHomeWebView(inflater, container) : createOtherWebView(inflater, container, page);
         }
 
         public View createHomeWebView (LayoutInflater inflater, ViewGroup container) {
@@ -1282,8 +1282,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... this_values) {
 
-            // Task i reads pages i, i+10, i+20 and so on, so task 3 reads 3, 13, 23. Together the
-            // tasks cover each page once only while the step of 10 equals PARALLEL_TASKS.
+            // Task i reads pages i, i+10, i+20 and so on, so task 3 reads 3, 13, 23. The step is
+            // PARALLEL_TASKS, so together the tasks cover each page once.
             page = startPage ;
 
             result = "Ooops... no results";
@@ -1389,7 +1389,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         else {
                             // each task reads every PARALLEL_TASKS-th page
-                            page += 10;
+                            page += PARALLEL_TASKS;
                             // friendsList.size() is the total across all tasks so far, not this
                             // task's own count.
                             publishProgress(MainActivity.friendsList.size());
