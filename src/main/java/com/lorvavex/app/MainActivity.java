@@ -343,11 +343,11 @@ public class MainActivity extends AppCompatActivity {
         String cookies = cookieManager.getCookie(SiteName);
 
         if (cookies != null) {
-            String temp[] = cookies.split(";");
+            String pairs[] = cookies.split(";");
 
-            for (String ar1 : temp) {
+            for (String pair : pairs) {
 
-                CookieValue += ar1;
+                CookieValue += pair;
             }
 
         }
@@ -503,16 +503,16 @@ public class MainActivity extends AppCompatActivity {
         String cookies = cookieManager.getCookie(SiteName);
 
         if (cookies != null) {
-            String temp[] = cookies.split(";");
+            String pairs[] = cookies.split(";");
 
-            for (String ar1 : temp) {
+            for (String pair : pairs) {
 
-                if(ar1.contains(CookieName))
+                if(pair.contains(CookieName))
                 {
-                    String temp1[] = ar1.split("=");
+                    String nameAndValue[] = pair.split("=");
 
-                    if(temp1.length>1)
-                        CookieValue = temp1[1];
+                    if(nameAndValue.length>1)
+                        CookieValue = nameAndValue[1];
 
                 }
             }
@@ -522,8 +522,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static  void getUserInfo() {
-        GetUserInfoTask GetUserInfoTask = new GetUserInfoTask();
-        GetUserInfoTask.execute();
+        GetUserInfoTask getUserInfoTask = new GetUserInfoTask();
+        getUserInfoTask.execute();
     }
 
     /**
@@ -623,10 +623,10 @@ public class MainActivity extends AppCompatActivity {
      * Thread names restart at "AsyncTask #1" in each pool.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private static void StartFacebookFriendsPageTask(LoadFacebookFriendsPageTask LoadFacebookFriendsPageTask) {
-        BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<Runnable>(128);
+    private static void StartFacebookFriendsPageTask(LoadFacebookFriendsPageTask task) {
+        BlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<Runnable>(128);
 
-        ThreadFactory sThreadFactory = new ThreadFactory() {
+        ThreadFactory threadFactory = new ThreadFactory() {
             private final AtomicInteger mCount = new AtomicInteger(1);
 
             public Thread newThread(Runnable r) {
@@ -636,11 +636,11 @@ public class MainActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ThreadPoolExecutor executor = new ThreadPoolExecutor(MainActivity.CORE_POOL_SIZE, MainActivity.MAXIMUM_POOL_SIZE, MainActivity.KEEP_ALIVE,
-                    TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
-            LoadFacebookFriendsPageTask.executeOnExecutor(executor);
+                    TimeUnit.SECONDS, poolWorkQueue, threadFactory);
+            task.executeOnExecutor(executor);
             executor.shutdown();
         } else
-            LoadFacebookFriendsPageTask.execute();
+            task.execute();
 
     }
 
@@ -649,11 +649,11 @@ public class MainActivity extends AppCompatActivity {
      * its own.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private static void StartFacebookFriendsListTask(LoadFacebookFriendsListTask LoadFacebookFriendsListTask) {
+    private static void StartFacebookFriendsListTask(LoadFacebookFriendsListTask task) {
 
-        BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<Runnable>(128);
+        BlockingQueue<Runnable> poolWorkQueue = new LinkedBlockingQueue<Runnable>(128);
 
-        ThreadFactory sThreadFactory = new ThreadFactory() {
+        ThreadFactory threadFactory = new ThreadFactory() {
             private final AtomicInteger mCount = new AtomicInteger(1);
 
             public Thread newThread(Runnable r) {
@@ -663,11 +663,11 @@ public class MainActivity extends AppCompatActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ThreadPoolExecutor executor = new ThreadPoolExecutor(MainActivity.CORE_POOL_SIZE, MainActivity.MAXIMUM_POOL_SIZE, MainActivity.KEEP_ALIVE,
-                    TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
-            LoadFacebookFriendsListTask.executeOnExecutor(executor);
+                    TimeUnit.SECONDS, poolWorkQueue, threadFactory);
+            task.executeOnExecutor(executor);
             executor.shutdown();
         } else
-            LoadFacebookFriendsListTask.execute();
+            task.execute();
     }
 
     /**
@@ -1185,10 +1185,10 @@ public class MainActivity extends AppCompatActivity {
                 // Detaching and reattaching rebuilds the fragment's view, which reloads its URL.
                 // commitAllowingStateLoss lets this run from task callbacks even after the
                 // activity state is saved.
-                FragmentTransaction mCurTransaction = mFragmentManager.beginTransaction();
-                mCurTransaction.detach(fragment);
-                mCurTransaction.attach(fragment);
-                mCurTransaction.commitAllowingStateLoss();
+                FragmentTransaction transaction = mFragmentManager.beginTransaction();
+                transaction.detach(fragment);
+                transaction.attach(fragment);
+                transaction.commitAllowingStateLoss();
             }
 
         }
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity {
         int page ;
 
         @Override
-        protected String doInBackground(Void... this_values) {
+        protected String doInBackground(Void... params) {
 
             // Task i reads pages i, i+10, i+20 and so on, so task 3 reads 3, 13, 23. The step is
             // PARALLEL_TASKS, so together the tasks cover each page once.
@@ -1615,7 +1615,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(Void... this_values) {
+        protected String doInBackground(Void... params) {
 
             successfullyCompleted = false ;
 
