@@ -379,11 +379,22 @@ public class MainActivityTest {
         readyToSearch("Ann");
         Files.write(data.resolve("users.txt"), new byte[0]);
         WebView account = tab(MainActivity.PAGE_ACCOUNT);
+        // Holds back the user info reload that follows the search: its reply for the unknown user
+        // rebuilds the tabs by a path of its own.
+        CountDownLatch reload = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                reload.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
 
         search();
 
         assertTrue(shownHtml(), shownHtml().contains(string(R.string.internet_connection_issues) + " (Error code: 403)"));
         assertEquals(account, tab(MainActivity.PAGE_ACCOUNT));
+        reload.countDown();
     }
 
     @Test
