@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Clears the cookies of every site, so both the Facebook session and the "user" cookie
             // go.
-            android.webkit.CookieManager.getInstance().removeAllCookie();
+            CookieManager.getInstance().removeAllCookie();
 
             facebookID = getCookie(FacebookUrl, "c_user");
             loginOnFacebookCheckBox.setChecked(facebookID != null );
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ThreadPoolExecutor executor = new ThreadPoolExecutor(MainActivity.CORE_POOL_SIZE, MainActivity.MAXIMUM_POOL_SIZE, MainActivity.KEEP_ALIVE,
                     TimeUnit.SECONDS, poolWorkQueue, threadFactory);
             task.executeOnExecutor(executor);
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public static class MyFragment extends android.support.v4.app.Fragment {
+    public static class MyFragment extends Fragment {
 
         private int page;
 
@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public android.support.v4.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             return MyFragment.newInstance(position);
         }
 
